@@ -62,20 +62,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class HostDevice {
-    static final String BASE = "https://offline.zalvorio.invalid/";
     private final List<String> out = new ArrayList<>();
     private final Map<Dialog, String> dialogs = new IdentityHashMap<>();
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView web;
     private WebViewClient client;
@@ -103,8 +99,7 @@ public final class HostDevice {
         shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(network, validated);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = find(activity.getWindow().getDecorView(), WebView.class);
         client = shadowOf(web).getWebViewClient();
         bridge = shadowOf(web).getJavascriptInterface("KobeNative");

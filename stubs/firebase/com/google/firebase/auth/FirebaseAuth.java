@@ -54,10 +54,8 @@ public final class FirebaseAuth {
         try {
             String[] parts = credential.idToken.split("\\.");
             JSONObject claims = new JSONObject(new String(Base64.decode(parts[1], Base64.URL_SAFE), StandardCharsets.UTF_8));
-            FirebaseUser signedIn = new FirebaseUser(claims.getString("sub"), claims.optString("email", null),
-                    claims.optBoolean("email_verified"));
-            change(signedIn);
-            return Tasks.forResult(() -> signedIn);
+            change(new FirebaseUser(claims.getString("sub"), claims.optString("email", null), claims.optBoolean("email_verified")));
+            return Tasks.forResult(new AuthResult() {});
         } catch (Exception e) {
             return Tasks.forException(e);
         }
