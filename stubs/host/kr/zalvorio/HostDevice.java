@@ -274,7 +274,7 @@ public final class HostDevice {
             }
             @SuppressWarnings("unchecked") ValueCallback<String> callback = (ValueCallback<String>) script[1];
             // The page defines every callback the app calls; appBack answers as the line said.
-            if (callback != null) callback.onReceiveValue(((String) script[0]).contains("appBack") ? backAnswer : "true");
+            if (callback != null) callback.onReceiveValue(js.contains("appBack") ? backAnswer : "true");
         }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
