@@ -263,6 +263,8 @@ public final class HostDevice {
     }
 
     private void collect() throws Exception {
+        // The splash closes before what its closing starts (the release check) can show.
+        if (splash && find(activity.getWindow().getDecorView(), KobeLaunchSplash.class) == null) { splash = false; out.add("splash closed"); }
         List<Object[]> scripts;
         synchronized (HostWebView.evaluated) { scripts = new ArrayList<>(HostWebView.evaluated); HostWebView.evaluated.clear(); }
         for (Object[] script : scripts) {
@@ -293,7 +295,6 @@ public final class HostDevice {
         ClipData data = activity.getSystemService(ClipboardManager.class).getPrimaryClip();
         String copied = data == null ? null : String.valueOf(data.getItemAt(0).getText());
         if (!Objects.equals(copied, clip)) out.add("clipboard: " + (clip = copied));
-        if (splash && find(activity.getWindow().getDecorView(), KobeLaunchSplash.class) == null) { splash = false; out.add("splash closed"); }
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (asked != null && asked != askedSeen) {
             askedSeen = asked;
