@@ -42,7 +42,7 @@ public final class FirebaseAuth {
     /** As in Firebase, a new listener is called once with the current state. */
     public void addAuthStateListener(AuthStateListener listener) {
         listeners.add(listener);
-        main.post(() -> { if (listeners.contains(listener)) listener.onAuthStateChanged(this); });
+        tell(listener);
     }
 
     public void removeAuthStateListener(AuthStateListener listener) { listeners.remove(listener); }
@@ -63,6 +63,11 @@ public final class FirebaseAuth {
 
     private void change(FirebaseUser next) {
         user = next;
-        for (AuthStateListener listener : listeners) main.post(() -> { if (listeners.contains(listener)) listener.onAuthStateChanged(this); });
+        for (AuthStateListener listener : listeners) tell(listener);
+    }
+
+    /** Calls the listener on the main thread, unless it has been removed by then. */
+    private void tell(AuthStateListener listener) {
+        main.post(() -> { if (listeners.contains(listener)) listener.onAuthStateChanged(this); });
     }
 }

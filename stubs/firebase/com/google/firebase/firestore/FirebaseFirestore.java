@@ -86,7 +86,7 @@ public final class FirebaseFirestore {
         }
     }
 
-    private void allow(String path, boolean write) throws FirebaseFirestoreException {
+    private void allow(String path) throws FirebaseFirestoreException {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         String[] part = path.split("/");
         boolean ok = false;
@@ -106,23 +106,23 @@ public final class FirebaseFirestore {
     }
 
     synchronized DocumentSnapshot read(String path) throws FirebaseFirestoreException {
-        allow(path, false);
+        allow(path);
         return new DocumentSnapshot(path, documents.get(path));
     }
 
     synchronized QuerySnapshot read(String collection, long limit) throws FirebaseFirestoreException {
-        allow(collection, false);
+        allow(collection);
         List<DocumentSnapshot> rows = new ArrayList<>();
         for (Map.Entry<String, Map<String, Object>> entry : documents.tailMap(collection + "/").entrySet()) {
             String path = entry.getKey();
             if (!path.startsWith(collection + "/") || rows.size() >= limit) break;
-            if (path.indexOf('/', collection.length() + 1) < 0) rows.add(new DocumentSnapshot(path, entry.getValue()));
+            if (inCollection(path, collection)) rows.add(new DocumentSnapshot(path, entry.getValue()));
         }
         return new QuerySnapshot(rows);
     }
 
     private void commit(Map<String, Map<String, Object>> writes) throws FirebaseFirestoreException {
-        for (String path : writes.keySet()) allow(path, true);
+        for (String path : writes.keySet()) allow(path);
         for (Map.Entry<String, Map<String, Object>> write : writes.entrySet()) {
             if (write.getValue() == null) { documents.remove(write.getKey()); continue; }
             Map<String, Object> data = new HashMap<>();
@@ -132,10 +132,15 @@ public final class FirebaseFirestore {
         }
         for (Watch watch : watches)
             for (String path : writes.keySet())
-                if (path.startsWith(watch.query.path + "/") && path.indexOf('/', watch.query.path.length() + 1) < 0) {
+                if (inCollection(path, watch.query.path)) {
                     deliver(watch);
                     break;
                 }
+    }
+
+    /** Whether the document at path lies directly in the collection, not in one of its subcollections. */
+    private static boolean inCollection(String path, String collection) {
+        return path.startsWith(collection + "/") && path.indexOf('/', collection.length() + 1) < 0;
     }
 
     ListenerRegistration watch(Query query, EventListener<QuerySnapshot> listener) {
