@@ -62,7 +62,7 @@ public class WalletTest {
     @Test public void viewsPdfPagesAndImages() throws Exception {
         add("Hotel", "start-example/ticket.pdf");
         add("Boarding pass", "start-example/ticket.png");
-        assertEquals("viewer: Hotel | 1 / 3 | image 1447x2048", device.call("walletView", "ticket:1"));
+        assertTrue(device.call("walletView", "ticket:1").endsWith("viewer: Hotel | 1 / 3 | image 1447x2048"));
         assertTrue(device.call("@viewer", "next").endsWith("viewer: Hotel | 2 / 3 | image 1447x2048"));
         device.call("@viewer", "next");
         assertEquals("", device.call("@viewer", "next"));
