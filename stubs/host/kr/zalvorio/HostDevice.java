@@ -52,6 +52,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -72,6 +73,7 @@ import org.robolectric.util.ReflectionHelpers;
 public final class HostDevice {
     private final List<String> out = new ArrayList<>();
     private final Map<Dialog, String> dialogs = new IdentityHashMap<>();
+    private final List<ShadowActivity.IntentForResult> prompts = new ArrayList<>();
     private MainActivity activity;
     private WebView web;
     private WebViewClient client;
@@ -171,11 +173,20 @@ public final class HostDevice {
         if (method.getReturnType() != void.class) out.add("returned: " + result[0]);
     }
 
+    /** Takes the newest open prompt (a start that asked for a result and has none yet) with one of these actions. */
+    private ShadowActivity.IntentForResult prompt(String... actions) {
+        List<ShadowActivity.IntentForResult> newer = new ArrayList<>();
+        // Newest first; every start is listed, a prompt is one that asked for a result.
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null;)
+            if (next.requestCode >= 0) newer.add(next);
+        prompts.addAll(0, newer);
+        for (ShadowActivity.IntentForResult prompt : prompts)
+            if (Arrays.asList(actions).contains(prompt.intent.getAction())) { prompts.remove(prompt); return prompt; }
+        return null;
+    }
+
     private void pick(String path) {
-        ShadowActivity.IntentForResult open = null, next;
-        // Newest first; every start is listed, a picker is the newest one that asked for a result.
-        while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null)
-            if (open == null && next.requestCode >= 0) open = next;
+        ShadowActivity.IntentForResult open = prompt(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_CREATE_DOCUMENT);
         if (open == null) { out.add("no picker is open"); return; }
         if (path.isEmpty()) { shadowOf(activity).receiveResult(open.intent, android.app.Activity.RESULT_CANCELED, null); return; }
         File file = new File(path).getAbsoluteFile();
@@ -190,14 +201,18 @@ public final class HostDevice {
         shadowOf(activity).receiveResult(open.intent, android.app.Activity.RESULT_OK, new Intent().setData(uri));
     }
 
+    /** Grants or denies, then answers the prompt as the permission controller does, which lets the activity ask again. */
     private void permission(boolean grant) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.IntentForResult asked = prompt(PackageManager.ACTION_REQUEST_PERMISSIONS);
         if (asked == null) { out.add("no permission was requested"); return; }
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked.requestedPermissions);
-        int[] results = new int[asked.requestedPermissions.length];
-        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(names);
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private void fix(double lat, double lon, float accuracy) {
@@ -223,7 +238,9 @@ public final class HostDevice {
 
     private void viewer(String action) {
         String label = action.equals("next") ? "다음" : action.equals("prev") ? "이전" : action.equals("zoom") ? "확대" : "닫기";
-        for (Button button : all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class))
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        if (viewer == null || viewer instanceof AlertDialog || !viewer.isShowing()) { out.add("no viewer is open"); return; }
+        for (Button button : all(viewer.getWindow().getDecorView(), Button.class))
             if (label.contentEquals(button.getText())) { button.performClick(); return; }
     }
 

@@ -32,7 +32,9 @@ public class NearbyTest {
         assertEquals("", device.call("advisorLocate", "042"));
         device.call("advisorLocate", "7");
         assertEquals(OK + "\"7\",\"denied\",\"{}\")", device.call("@permission", "deny"));
-        device.call("advisorLocate", "8");
+        // A request after a denial prompts again.
+        String again = device.call("advisorLocate", "8");
+        assertTrue(again, again.endsWith("permission request: android.permission.ACCESS_COARSE_LOCATION") && !again.contains("denied"));
         device.call("@permission", "grant");
         device.call("advisorCancelLocation");
         assertEquals("", device.call("@fix", "34.69", "135.19", "50"));
