@@ -1,7 +1,8 @@
 /*
- * Stand-in for the device's PDF renderer (Robolectric has no PdfRenderer). A renderer is not
- * rebuilt: the page count and each page's size come from the PDF's page objects (/Type /Page with
- * its own or an inherited /MediaBox, else US Letter), and a page renders blank.
+ * Stand-in for the device's PDF renderer (Robolectric has no PdfRenderer), handing the work to
+ * Apache PDFBox: the document loads from the file descriptor (a file it can't load throws
+ * IOException, as the framework does), a page's size is its crop box in points as the page is
+ * turned, and a page renders scaled to the bitmap over what the bitmap already holds.
  */
 package kr.zalvorio;
 
@@ -11,16 +12,18 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
-import java.io.ByteArrayOutputStream;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.channels.Channels;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -30,60 +33,73 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(PdfRenderer.class)
 public class HostPdfRenderer {
-    private static final Pattern OBJECT = Pattern.compile("(?s)\\bobj\\b(.*?)\\bendobj\\b");
-    private static final Pattern BOX = Pattern.compile("/MediaBox\\s*\\[\\s*([-0-9.]+)\\s+([-0-9.]+)\\s+([-0-9.]+)\\s+([-0-9.]+)\\s*\\]");
     @RealObject private PdfRenderer real;
-    /** Width and height in points of each page, in file order. */
-    private final List<int[]> pages = new ArrayList<>();
+    private PDDocument document;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         FileInputStream in = new FileInputStream(input.getFileDescriptor());
         in.getChannel().position(0);
-        Channels.newInputStream(in.getChannel()).transferTo(bytes);
-        String pdf = new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
-        if (!pdf.startsWith("%PDF-")) throw new IOException("not a PDF");
-        int[] inherited = {612, 792};
-        List<String> pageObjects = new ArrayList<>();
-        for (Matcher object = OBJECT.matcher(pdf); object.find();) {
-            String body = object.group(1);
-            if (body.matches("(?s).*/Type\\s*/Pages\\b.*")) inherited = box(body, inherited);
-            else if (body.matches("(?s).*/Type\\s*/Page\\b.*")) pageObjects.add(body);
-        }
-        for (String body : pageObjects) pages.add(box(body, inherited));
+        document = Loader.loadPDF(Channels.newInputStream(in.getChannel()).readAllBytes());
     }
 
-    private static int[] box(String body, int[] fallback) {
-        Matcher m = BOX.matcher(body);
-        if (!m.find()) return fallback;
-        return new int[] {
-            Math.round(Float.parseFloat(m.group(3)) - Float.parseFloat(m.group(1))),
-            Math.round(Float.parseFloat(m.group(4)) - Float.parseFloat(m.group(2)))};
-    }
+    @Implementation protected int getPageCount() { return document.getNumberOfPages(); }
 
-    @Implementation protected int getPageCount() { return pages.size(); }
-    @Implementation protected void close() {}
+    @Implementation
+    protected void close() {
+        try { document.close(); } catch (IOException e) { throw new UncheckedIOException(e); }
+    }
 
     @Implementation
     protected PdfRenderer.Page openPage(int index) {
-        if (index < 0 || index >= pages.size()) throw new IllegalArgumentException("Invalid page index");
+        if (index < 0 || index >= getPageCount()) throw new IllegalArgumentException("Invalid page index");
         return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
                 ClassParameter.from(PdfRenderer.class, real), ClassParameter.from(int.class, index));
     }
 
     @Implements(PdfRenderer.Page.class)
     public static class HostPage {
-        private int[] size;
+        private PDDocument document;
+        private int index;
+        private float width, height;
 
         @Implementation
         protected void __constructor__(PdfRenderer renderer, int index) {
-            size = ((HostPdfRenderer) Shadow.extract(renderer)).pages.get(index);
+            document = ((HostPdfRenderer) Shadow.extract(renderer)).document;
+            this.index = index;
+            PDRectangle box = document.getPage(index).getCropBox();
+            boolean turned = document.getPage(index).getRotation() % 180 != 0;
+            width = turned ? box.getHeight() : box.getWidth();
+            height = turned ? box.getWidth() : box.getHeight();
         }
 
-        @Implementation protected int getWidth() { return size[0]; }
-        @Implementation protected int getHeight() { return size[1]; }
-        @Implementation protected void render(Bitmap bitmap, Rect clip, Matrix transform, int mode) {}
+        @Implementation protected int getWidth() { return Math.round(width); }
+        @Implementation protected int getHeight() { return Math.round(height); }
+
+        /** The app passes no clip and no transform: the page fills the bitmap. */
+        @Implementation
+        protected void render(Bitmap bitmap, Rect clip, Matrix transform, int mode) {
+            int w = bitmap.getWidth(), h = bitmap.getHeight();
+            int[] pixels = new int[w * h];
+            bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+            BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB), page = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            image.setRGB(0, 0, w, h, pixels, 0, w);
+            // PDFBox clears the page to the background first: a clear one, drawn over the bitmap after.
+            Graphics2D graphics = page.createGraphics();
+            graphics.setBackground(new Color(0, true));
+            try {
+                new PDFRenderer(document).renderPageToGraphics(index, graphics, w / width, h / height);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            } finally {
+                graphics.dispose();
+            }
+            graphics = image.createGraphics();
+            graphics.drawImage(page, 0, 0, null);
+            graphics.dispose();
+            bitmap.setPixels(image.getRGB(0, 0, w, h, pixels, 0, w), 0, w, 0, 0, w, h);
+        }
+
         @Implementation protected void close() {}
     }
 }

@@ -14,6 +14,9 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.zip.CRC32;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,10 +39,11 @@ public class WalletTest {
     }
 
     private String pdf(int pages) throws Exception {
-        StringBuilder text = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Pages /MediaBox [0 0 595 842] >> endobj\n");
-        for (int i = 0; i < pages; i++) text.append(i + 2).append(" 0 obj << /Type /Page /Parent 1 0 R >> endobj\n");
         File file = temp.newFile();
-        Files.writeString(file.toPath(), text.append("%%EOF\n"));
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < pages; i++) document.addPage(new PDPage(PDRectangle.A4));
+            document.save(file);
+        }
         return file.getPath();
     }
 
