@@ -7,6 +7,7 @@
 package kr.zalvorio;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
@@ -80,11 +81,8 @@ public class HostPdfRenderer {
         @Implementation
         protected void render(Bitmap bitmap, Rect clip, Matrix transform, int mode) {
             int w = bitmap.getWidth(), h = bitmap.getHeight();
-            int[] pixels = new int[w * h];
-            bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-            BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB), page = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-            image.setRGB(0, 0, w, h, pixels, 0, w);
-            // PDFBox clears the page to the background first: a clear one, drawn over the bitmap after.
+            BufferedImage page = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            // PDFBox clears the page to the background first: a clear one, so the page is drawn over the bitmap after.
             Graphics2D graphics = page.createGraphics();
             graphics.setBackground(new Color(0, true));
             try {
@@ -94,10 +92,7 @@ public class HostPdfRenderer {
             } finally {
                 graphics.dispose();
             }
-            graphics = image.createGraphics();
-            graphics.drawImage(page, 0, 0, null);
-            graphics.dispose();
-            bitmap.setPixels(image.getRGB(0, 0, w, h, pixels, 0, w), 0, w, 0, 0, w, h);
+            new Canvas(bitmap).drawBitmap(Bitmap.createBitmap(page.getRGB(0, 0, w, h, null, 0, w), w, h, Bitmap.Config.ARGB_8888), 0, 0, null);
         }
 
         @Implementation protected void close() {}
