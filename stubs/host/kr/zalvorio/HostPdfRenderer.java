@@ -23,6 +23,7 @@ import java.nio.channels.Channels;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.Implementation;
@@ -68,8 +69,9 @@ public class HostPdfRenderer {
         protected void __constructor__(PdfRenderer renderer, int index) {
             document = ((HostPdfRenderer) Shadow.extract(renderer)).document;
             this.index = index;
-            PDRectangle box = document.getPage(index).getCropBox();
-            boolean turned = document.getPage(index).getRotation() % 180 != 0;
+            PDPage page = document.getPage(index);
+            PDRectangle box = page.getCropBox();
+            boolean turned = page.getRotation() % 180 != 0;
             width = turned ? box.getHeight() : box.getWidth();
             height = turned ? box.getWidth() : box.getHeight();
         }
