@@ -2,10 +2,10 @@
  * Stand-in for the device and the page's script, for the start and the tests: it builds MainActivity
  * under Robolectric as Android would, then plays one JSON array per line, either a KobeNative call
  * (made on a bridge thread, as the WebView makes it) or a host event ("@open", "@get", "@pick",
- * "@permission", "@fix", "@account", "@network", "@dialog", "@viewer", "@drive", "@back", "@wait").
- * After each line it lets background work and the main looper settle and returns, one line each,
- * what the app handed back: scripts, intents, toasts, dialogs, the viewer, the clipboard, the
- * splash closing and the activity finishing. Picked files are served to the app as content URIs.
+ * "@permission", "@fix", "@account", "@network", "@dialog", "@viewer", "@drive", "@back", "@wait",
+ * "@recreate"). After each line it lets background work and the main looper settle and returns, one
+ * line each, what the app handed back: scripts, intents, toasts, dialogs, the viewer, the clipboard,
+ * the splash closing and the activity finishing. Picked files are served to the app as content URIs.
  */
 package kr.zalvorio;
 
@@ -28,7 +28,9 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +65,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -74,6 +77,7 @@ public final class HostDevice {
     private final List<String> out = new ArrayList<>();
     private final Map<Dialog, String> dialogs = new IdentityHashMap<>();
     private final List<ShadowActivity.IntentForResult> prompts = new ArrayList<>();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView web;
     private WebViewClient client;
@@ -101,15 +105,40 @@ public final class HostDevice {
         shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(network, validated);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        show();
+        settle();
+        return drain();
+    }
+
+    /** Takes the activity's WebView and bridge, requests its page through its WebViewClient and reports it visible. */
+    private void show() throws Exception {
+        activity = controller.get();
         web = find(activity.getWindow().getDecorView(), WebView.class);
         client = shadowOf(web).getWebViewClient();
         bridge = shadowOf(web).getJavascriptInterface("KobeNative");
         out.add(describe(client.shouldInterceptRequest(web, request(shadowOf(web).getLastLoadedUrl(), true))));
         client.onPageCommitVisible(web, shadowOf(web).getLastLoadedUrl());
         out.add("page visible: " + shadowOf(web).getLastLoadedUrl());
-        settle();
-        return drain();
+    }
+
+    /**
+     * The system stops the activity under an open prompt, carries its saved state in a Parcel as the binder does,
+     * and recreates it from that state; the prompts stay open for the new activity.
+     */
+    private void recreate() throws Exception {
+        prompt();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        out.add("saved state: " + parcel.dataSize() + " bytes");
+        parcel.setDataPosition(0);
+        state = parcel.readBundle(MainActivity.class.getClassLoader());
+        parcel.recycle();
+        controller.destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        show();
     }
 
     public MainActivity activity() { return activity; }
@@ -133,6 +162,7 @@ public final class HostDevice {
             case "@drive": drive(); break;
             case "@back": backAnswer = call.getString(1); activity.onBackPressed(); break;
             case "@wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(call.getLong(1))); break;
+            case "@recreate": recreate(); break;
             default: bridge(name, call);
         }
         settle();

@@ -30,6 +30,10 @@ import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,7 +71,7 @@ public class MainActivity extends Activity {
         // If FamilySync fails to construct, family stays null and the family bridge methods fall
         // back to no-ops or error replies.
         try { family = new FamilySync(this); } catch (RuntimeException ignored) { }
-        if (s!=null) pendingBackup = s.getString("pending-backup");
+        if (s!=null&&s.getBoolean("pending-backup")){File f=new File(getNoBackupFilesDir(),"pending-backup.json");byte[] b=new byte[(int)f.length()];try(DataInputStream in=new DataInputStream(new FileInputStream(f))){in.readFully(b);pendingBackup=new String(b,StandardCharsets.UTF_8);}catch(IOException ignored){}f.delete();}
         getWindow().setStatusBarColor(Color.rgb(18,44,57)); getWindow().setNavigationBarColor(Color.rgb(18,44,57));
         updates=new KobeUpdateNotice(this);
         web = new WebView(this); web.setBackgroundColor(Color.rgb(244,247,247));
@@ -191,10 +195,10 @@ public class MainActivity extends Activity {
      */
     private void backupResult(String status,String text){if(web==null)return;web.evaluateJavascript("if(window.kobeBackupNative){window.kobeBackupNative("+JSONObject.quote(status)+","+JSONObject.quote(text)+");true}else false",v->{if("false".equals(v))Toast.makeText(this,"앱을 다시 열고 백업 작업을 반복해 주세요.",Toast.LENGTH_SHORT).show();});}
     /**
-     * Keeps the pending export text so the result can still be written after the activity is
-     * recreated; onCreate restores it.
+     * Keeps the pending export text in a private file, which the saved state only marks, since up to
+     * 512 KB would overflow the binder that carries the state; onCreate restores it.
      */
-    @Override protected void onSaveInstanceState(Bundle s){ticketWallet.saveState(s);if(pendingBackup!=null)s.putString("pending-backup",pendingBackup);super.onSaveInstanceState(s);}
+    @Override protected void onSaveInstanceState(Bundle s){ticketWallet.saveState(s);if(pendingBackup!=null)try(OutputStream o=new FileOutputStream(new File(getNoBackupFilesDir(),"pending-backup.json"))){o.write(pendingBackup.getBytes(StandardCharsets.UTF_8));s.putBoolean("pending-backup",true);}catch(IOException ignored){}super.onSaveInstanceState(s);}
     /**
      * The ticket wallet gets first claim on every result. pendingBackup is cleared before the
      * result is checked, so cancelling the picker also ends the in-progress state.

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,6 +51,18 @@ public class PageJobsTest {
         assertTrue(device.call("@pick", file.getPath()).contains("kobeBackupNative(\"imported\",\"{\\\"days\\\":3}\")"));
         device.call("importBackup");
         assertTrue(device.call("@pick").contains("kobeBackupNative(\"cancelled\",\"\")"));
+    }
+
+    @Test public void keepsAPendingExportOutOfTheSavedState() throws Exception {
+        File file = temp.newFile("backup.json");
+        String backup = "{\"notes\":\"" + "x".repeat(300 * 1024) + "\"}";
+        device.call("exportBackup", backup);
+        // The binder carries the saved state when the save picker covers the activity; Android asks for under 50 KB.
+        Matcher saved = Pattern.compile("saved state: ([0-9]+) bytes").matcher(device.call("@recreate"));
+        assertTrue(saved.find());
+        assertTrue(saved.group(1), Integer.parseInt(saved.group(1)) < 50 * 1024);
+        assertTrue(device.call("@pick", file.getPath()).contains("kobeBackupNative(\"exported\",\"\")"));
+        assertEquals(backup, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test public void refusesBackupsOver512KB() throws Exception {
