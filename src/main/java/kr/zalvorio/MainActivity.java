@@ -224,9 +224,9 @@ public class MainActivity extends Activity {
          */
         @Override protected void onDestroy(){if(splash!=null)splash.dispose();if(updates!=null)updates.close();if(nearby!=null)nearby.cancel();if(family!=null)family.close();super.onDestroy();}
     /**
-     * Request code 461 is forwarded to nearby without the grant results.
+     * The KobeNearby.PERMISSION result is forwarded to nearby without the grant results.
      */
-    @Override public void onRequestPermissionsResult(int q,String[] p,int[] g){super.onRequestPermissionsResult(q,p,g);if(q==461&&nearby!=null)nearby.permission();}
+    @Override public void onRequestPermissionsResult(int q,String[] p,int[] g){super.onRequestPermissionsResult(q,p,g);if(q==KobeNearby.PERMISSION&&nearby!=null)nearby.permission();}
     /**
      * Unlike weatherResult and walletResult, these three do not post to the UI thread, so callers
      * must already be on it.
