@@ -366,7 +366,7 @@ final class TicketWallet {
                 if (activity.isFinishing() || activity.isDestroyed()) return;
                 // The intent targets the Drive app package by name. The read grant covers URIs in
                 // the intent's ClipData, which is why the same URI is set there too.
-                Intent i = new Intent(Intent.ACTION_SEND).setPackage("com.google.android.apps.docs")
+                Intent i = new Intent(Intent.ACTION_SEND).setPackage(WalletDriveProvider.DRIVE_PACKAGE)
                         .setType(doc.mime).putExtra(Intent.EXTRA_STREAM, contentUri)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 i.setClipData(ClipData.newRawUri(doc.filename(), contentUri));
