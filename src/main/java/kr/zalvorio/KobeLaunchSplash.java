@@ -59,13 +59,13 @@ final class KobeLaunchSplash extends FrameLayout {
         photo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
         photo.setImageResource(R.drawable.kobe_splash_meriken);
-        addView(photo, new LayoutParams(-1, -1));
+        addView(photo, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         View contrast = new View(context);
         GradientDrawable shade = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] {0xA8051220, 0x09051220, 0x05051220, 0xD7051220});
         contrast.setBackground(shade);
-        addView(contrast, new LayoutParams(-1, -1));
+        addView(contrast, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         LinearLayout copy = new LinearLayout(context);
         copy.setOrientation(LinearLayout.VERTICAL);
@@ -75,13 +75,13 @@ final class KobeLaunchSplash extends FrameLayout {
         copy.addView(label(context, "FIELD GUIDE  /  HYŌGO, JAPAN", 12, 0xFFF0CDA5, true, .15f));
         copy.addView(label(context, "KOBE TRIP", 38, Color.WHITE, true, .035f));
         copy.addView(label(context, "고베 여행", 17, 0xFFF0F4F4, false, .02f));
-        LayoutParams copyParams = new LayoutParams(-1, -2, Gravity.TOP);
+        LayoutParams copyParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP);
         copyParams.setMargins(dp(24), dp(42), dp(24), 0);
         addView(copy, copyParams);
 
         TextView credit = label(context, "메리켄 파크 · Sora Example · CC BY-SA 4.0", 12, 0xFFEEF2F4, false, .015f);
         credit.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        LayoutParams creditParams = new LayoutParams(-1, -2, Gravity.BOTTOM);
+        LayoutParams creditParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         creditParams.setMargins(dp(24), 0, dp(24), dp(20));
         addView(credit, creditParams);
 

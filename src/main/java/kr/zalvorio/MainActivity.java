@@ -113,14 +113,13 @@ public class MainActivity extends Activity {
                 return new WebResourceResponse("text/plain","UTF-8",404,"Not Found",null,new ByteArrayInputStream(new byte[0]));
             }
         });
-        // A value of -1 is MATCH_PARENT, so the WebView fills the frame.
-        content=new FrameLayout(this);content.addView(web,new FrameLayout.LayoutParams(-1,-1));
+        content=new FrameLayout(this);content.addView(web,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         // Only a fresh launch shows the splash and hides the WebView from accessibility; on
         // recreation the splash is skipped and updates are started at once.
         if(s==null){
             web.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
             splash=new KobeLaunchSplash(this,this::removeSplash);
-            content.addView(splash,new FrameLayout.LayoutParams(-1,-1));
+            content.addView(splash,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         } else updates.ready();
         setContentView(content); web.loadUrl(BASE+"index.html");
     }

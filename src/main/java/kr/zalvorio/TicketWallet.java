@@ -497,7 +497,7 @@ final class TicketWallet {
             root.addView(top);
             image = new ZoomView();
             image.setContentDescription("보관한 티켓 이미지");
-            root.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             LinearLayout bottom = new LinearLayout(activity);
             bottom.setGravity(Gravity.CENTER);
             bottom.setPadding(dp(4), 0, dp(4), dp(4));
