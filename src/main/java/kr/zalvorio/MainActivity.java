@@ -161,14 +161,14 @@ public class MainActivity extends Activity {
          * Without FamilySync, the page still gets an error reply, but only when the id is 1 to 12
          * digits.
          */
-        @JavascriptInterface public void familyRequest(final String id,final String name,final String plan){runOnUiThread(()->{if(family!=null)family.request(id,name,plan);else if(id!=null&&id.matches("[0-9]{1,12}"))familyResult(id,"error","{}");});}
-        @JavascriptInterface public void familyOpen(final String action){runOnUiThread(()->{if(family!=null)family.open(action);});}
+        @JavascriptInterface public void familyRequest(final String id,final String action,final String payload){runOnUiThread(()->{if(family!=null)family.request(id,action,payload);else if(id!=null&&id.matches("[0-9]{1,12}"))familyResult(id,"error","{}");});}
+        @JavascriptInterface public void familyOpen(final String link){runOnUiThread(()->{if(family!=null)family.open(link);});}
         @JavascriptInterface public String releaseVersion(){return updates==null?"":updates.version();}
         @JavascriptInterface public void checkRelease(){runOnUiThread(()->{if(updates!=null)updates.check(true);});}
         @JavascriptInterface public void weatherRefresh(){weather.refresh();}
         @JavascriptInterface public void advisorLocate(final String session){runOnUiThread(()->nearby.ask(session));}
         @JavascriptInterface public void advisorCancelLocation(){runOnUiThread(()->nearby.cancel());}
-        @JavascriptInterface public void walletList(){ticketWallet.list();}@JavascriptInterface public void walletAdd(final String id,final String mode){runOnUiThread(()->ticketWallet.pick(id,mode));}
+        @JavascriptInterface public void walletList(){ticketWallet.list();}@JavascriptInterface public void walletAdd(final String name,final String event){runOnUiThread(()->ticketWallet.pick(name,event));}
         @JavascriptInterface public void walletDriveUpload(final String id){ticketWallet.driveUpload(id);}
         @JavascriptInterface public void walletView(final String id){runOnUiThread(()->ticketWallet.open(id));}@JavascriptInterface public void walletDelete(String id){ticketWallet.delete(id);}
         /**
