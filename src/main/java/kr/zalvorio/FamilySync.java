@@ -575,7 +575,7 @@ final class FamilySync {
         stopAgenda();
         // Captured after stopAgenda so any later stop or replacement makes this watch's callbacks
         // return early.
-        int silentGeneration = agendaEpoch;
+        int agendaGeneration = agendaEpoch;
         String uid = user.getUid();
         // An unverified email is answered with "pending" and no read is attempted.
         if (!user.isEmailVerified()) {
@@ -583,7 +583,7 @@ final class FamilySync {
             return;
         }
         trip.get(Source.SERVER).addOnSuccessListener(activity, snapshot -> {
-            if (!current(generation, uid) || agendaEpoch != silentGeneration) return;
+            if (!current(generation, uid) || agendaEpoch != agendaGeneration) return;
             if (!snapshot.exists()) {
                 reply(id, "pending", obj());
                 return;
@@ -592,7 +592,7 @@ final class FamilySync {
             reply(id, "agenda-watching", obj("uid", uid, "owner", owner));
             agendaListener = trip.collection("events").limit(150)
                     .addSnapshotListener(MetadataChanges.INCLUDE, (value, error) -> {
-                        if (!current(generation, uid) || agendaEpoch != silentGeneration) return;
+                        if (!current(generation, uid) || agendaEpoch != agendaGeneration) return;
                         if (error != null) {
                             stopAgenda();
                             // After an error the listener is removed and the activity is told
@@ -614,7 +614,7 @@ final class FamilySync {
         }).addOnFailureListener(activity, exception -> {
             // Permission denied on the trip document is treated as not yet admitted, so the reply
             // is "pending" rather than "denied".
-            if (current(generation, uid) && agendaEpoch == silentGeneration) {
+            if (current(generation, uid) && agendaEpoch == agendaGeneration) {
                 if (exception instanceof FirebaseFirestoreException
                         && ((FirebaseFirestoreException) exception).getCode()
                         == FirebaseFirestoreException.Code.PERMISSION_DENIED) reply(id, "pending", obj());
@@ -634,13 +634,13 @@ final class FamilySync {
             reply(id, "pending", identity);
             return;
         }
-        trip.get(Source.SERVER).addOnSuccessListener(activity, exists -> {
+        trip.get(Source.SERVER).addOnSuccessListener(activity, snapshot -> {
             if (!current(generation, uid)) return;
-            if (!exists.exists()) {
+            if (!snapshot.exists()) {
                 reply(id, "pending", identity);
                 return;
             }
-            boolean owner = uid.equals(exists.getString("ownerUid"));
+            boolean owner = uid.equals(snapshot.getString("ownerUid"));
             // Limits cap each read: 150 events, 60 links, 30 members.
             Task<QuerySnapshot> events = trip.collection("events").limit(150).get(Source.SERVER);
             Task<QuerySnapshot> links = trip.collection("links").limit(60).get(Source.SERVER);
